@@ -1,0 +1,156 @@
+package com.pingan.iobs.sdk.service;
+
+import com.pingan.iobs.sdk.model.Response;
+import com.pingan.iobs.sdk.util.EncryptAndDncrypt;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Wraps the IobsService transfers with encryption on upload and decryption on download through the
+ * given EncryptAndDncrypt.
+ */
+public class IobsServiceDecorator extends IobsService {
+	private EncryptAndDncrypt encryptAndDncrypt;
+
+	public IobsServiceDecorator(EncryptAndDncrypt encryptAndDncrypt){
+		this.encryptAndDncrypt = encryptAndDncrypt;
+		
+	}
+	
+	 /**
+	  * Encrypts f into a cache file and uploads that file with a token built here. deleteOnExit
+	  * only marks the cache file for removal when the JVM exits, so it stays on disk until then.
+	  */
+	 public Response uploadEncryptBigFile(String uploadBucket, String key, File f, 
+			 String password) throws Exception{
+		 File cacheFile  = getCacheFile(uploadBucket, f, password);
+		 Response resp = upload(uploadBucket, key, cacheFile);
+		 cacheFile.deleteOnExit();
+		 return resp;
+	}
+	
+	public Response uploadEncryptBigFile(String uploadBucket, String key, File f, String uptoken, String password)throws Exception{
+		File cacheFile  = getCacheFile(uploadBucket, f, password);
+		Response resp = upload(uploadBucket, key, cacheFile,uptoken);
+		cacheFile.deleteOnExit();
+		return resp;
+		
+	}
+	
+	/**
+	 * The stream is first cached to a file. That file then goes through uploadEncryptBigFile,
+	 * which encrypts it with password and caches it again.
+	 */
+	public Response uploadStreamEncryptBigFile(String uploadBucket,
+			String key, InputStream ins, String fileName,String password) throws Exception {
+		
+		File cahefile = encryptAndDncrypt.cacheEncryptFile(ins,uploadBucket,fileName);
+		return uploadEncryptBigFile(uploadBucket,key,cahefile,password);
+	
+	}
+
+	public Response uploadStreamEncryptBigFile(String uploadBucket,
+			String key,InputStream ins,String fileName,String uptoken, String passWord) throws Exception {
+		
+		File cahefile = encryptAndDncrypt.cacheEncryptFile(ins,uploadBucket,fileName);
+		return uploadEncryptBigFile(uploadBucket, key, cahefile, uptoken, passWord);
+		
+	}
+
+	private File getCacheFile(String uploadBucket, File f,
+			String password) throws Exception {
+		InputStream cacheIn = encryptAndDncrypt.encryptFile(f, password);
+		File cacheFile = encryptAndDncrypt.cacheEncryptFile(cacheIn,uploadBucket,f.getName());
+		return cacheFile;
+	}
+	
+	/**
+	 * Uploads the encrypted stream directly without a cache file, passing 0L as the length.
+	 */
+	public Response uploadEncrypt(String uploadBucket, String key, File fileName, String passWord) throws Exception {
+		
+		InputStream ins = encryptAndDncrypt.encryptFile(fileName,passWord);
+		
+		return super.uploadStream(uploadBucket, key, ins,fileName.getName(),0L);
+		
+	}
+	
+	public Response uploadEncrypt(String uploadBucket, String key, InputStream ins, String fileName, String passWord) throws Exception {
+		
+		InputStream in = encryptAndDncrypt.encryptInputStream(ins, passWord);
+		
+		return super.uploadStream(uploadBucket, key, in,fileName,0L);
+		
+	}
+	
+	/**
+	 * Returns null when the download stream cannot be opened or decrypted. Exceptions are printed,
+	 * not thrown.
+	 */
+	public InputStream downloadDncrypt(String bucket, String key,
+			String passWord){
+		Response resp = downloadPrivateRs(bucket, key);
+		try {
+			InputStream instream = resp.downloadFileStream();
+			return encryptAndDncrypt.decryptInputStream(instream,passWord);
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+
+	}
+	
+	public InputStream downloadDncryptByUrl(String url,String passWord){
+		
+		Response resp = download(url);
+		try {
+			InputStream instream = resp.downloadFileStream();
+			return encryptAndDncrypt.decryptInputStream(instream,passWord);
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	
+	}
+	
+	/**
+	 * ins may be null when the download or decryption failed, and it is passed to stream2file as
+	 * is.
+	 */
+	public File downloadDncryptFile(String bucket, String key,File destFile,
+			String passWord) throws FileNotFoundException, IOException{
+		InputStream ins = downloadDncrypt(bucket, key, passWord);
+		return encryptAndDncrypt.stream2file(ins,destFile);
+		
+	}
+
+	/**
+	 * Returns null on an I/O failure instead of throwing.
+	 */
+	public File downloadDncryptFileByUrl(String url, String passWord,File destFile) {
+		
+		try {
+			InputStream ins = downloadDncryptByUrl(url, passWord);
+			return encryptAndDncrypt.stream2file(ins,destFile);
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return null;
+		
+	}
+	
+	
+}

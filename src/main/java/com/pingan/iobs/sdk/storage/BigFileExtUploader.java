@@ -1,0 +1,48 @@
+package com.pingan.iobs.sdk.storage;
+
+import com.pingan.iobs.sdk.auth.AuthException;
+import com.pingan.iobs.sdk.common.IOBSException;
+
+import java.io.File;
+import java.io.IOException;
+import java.security.NoSuchAlgorithmException;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+/**
+ * 可设置回调的分片上传
+ *
+ */
+public class BigFileExtUploader extends BigFileUploader{
+
+    /**
+     * One thread shared by every instance, so notifications run one at a time, in the order they
+     * were queued, and off the uploading thread.
+     */
+    private static final Executor executor = Executors.newSingleThreadExecutor();
+
+    private BigFileNotifier bigFileNotifier;
+
+    public BigFileExtUploader(File file, String bucket, String key, String token, boolean iat,
+            String fileName, long fileSize, BigFileNotifier bigFileNotifier) throws IOBSException {
+        super(file, bucket, key, token, iat, fileName, fileSize);
+        this.bigFileNotifier = bigFileNotifier;
+    }
+
+    @Override
+    protected void uploadPart(byte[] bytes) throws IOException, IOBSException, AuthException, NoSuchAlgorithmException {
+        super.uploadPart(bytes);
+        // Queued only after super.uploadPart returns. If that part throws, no notification is
+        // sent.
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                // refreshPartNumber has already advanced partNumber, so partNumber - 1 is the part
+                // that was just sent.
+                bigFileNotifier.uploadNotify(recorder.uploadId,
+                        recorder.partNumber - 1, recorder.partCount);
+            }
+        });
+    }
+
+}
