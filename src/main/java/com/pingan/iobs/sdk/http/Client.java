@@ -69,15 +69,14 @@ public final class Client {
                 }
             });
         }
-        HttpResponse httpResponse;
         try {
-            httpResponse = httpClient.execute(httpGet);
+            HttpResponse httpResponse = httpClient.execute(httpGet);
+            return Response.createBaseResponse(httpResponse);
         } catch (IOException e) {
             throw new IOBSException(e);
         } finally {
             httpGet.releaseConnection();
         }
-        return Response.createBaseResponse(httpResponse);
     }
 
     public Response get(String url, StringMap headers) throws IOBSException {
