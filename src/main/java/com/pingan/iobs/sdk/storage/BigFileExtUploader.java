@@ -33,14 +33,15 @@ public class BigFileExtUploader extends BigFileUploader{
     protected void uploadPart(byte[] bytes) throws IOException, IOBSException, AuthException, NoSuchAlgorithmException {
         super.uploadPart(bytes);
         // Queued only after super.uploadPart returns. If that part throws, no notification is
-        // sent.
+        // sent. refreshPartNumber has already advanced partNumber, so partNumber - 1 is the part
+        // that was just sent; the values are taken now, not when the notifier thread runs.
+        final String uploadId = recorder.uploadId;
+        final long partIndex = recorder.partNumber - 1;
+        final long partCount = recorder.partCount;
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                // refreshPartNumber has already advanced partNumber, so partNumber - 1 is the part
-                // that was just sent.
-                bigFileNotifier.uploadNotify(recorder.uploadId,
-                        recorder.partNumber - 1, recorder.partCount);
+                bigFileNotifier.uploadNotify(uploadId, partIndex, partCount);
             }
         });
     }
