@@ -104,8 +104,8 @@ public class EncryptAndDncrypt {
 		if (!ceFile.getCanonicalPath().startsWith(baseCanonical + File.separator)) {
 			throw new IOException("Invalid cache file path: " + bucket + fileName);
 		}
-		// No directory is created here, so the parent must already exist or FileOutputStream
-		// throws FileNotFoundException.
+		// The parent folder is created here when it doesn't exist yet.
+		ceFile.getParentFile().mkdirs();
 		return stream2file(in, ceFile);
 	}
 
