@@ -1,0 +1,74 @@
+package com.pingan.iobs.sdk.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+
+import com.pingan.iobs.sdk.util.Auth;
+import com.pingan.iobs.sdk.util.EncryptAndDncrypt;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class EncryptedTransferTest extends StubServerTest {
+	private static final String PASSWORD = "sixteen-byte-pwd";
+	private final IobsServiceDecorator service = new IobsServiceDecorator(new EncryptAndDncrypt());
+	private String tmpdir;
+
+	/** A fresh java.io.tmpdir, so the cache's iobs folder doesn't exist yet. */
+	@Before
+	public void freshTmpdir() throws Exception {
+		tmpdir = System.getProperty("java.io.tmpdir");
+		System.setProperty("java.io.tmpdir", tmp.newFolder("tmpdir").getPath());
+	}
+
+	@After
+	public void restoreTmpdir() {
+		System.setProperty("java.io.tmpdir", tmpdir);
+	}
+
+	@Test
+	public void uploadEncryptThenDownloadDncrypt() throws Exception {
+		File f = file("plain.bin", 5000);
+		byte[] plain = Files.readAllBytes(f.toPath());
+		json(service.uploadEncrypt(BUCKET, "enc-file", f, PASSWORD));
+		assertFalse(Arrays.equals(plain, Files.readAllBytes(stored("enc-file").toPath())));
+		assertArrayEquals(plain, read(service.downloadDncrypt(BUCKET, "enc-file", PASSWORD)));
+
+		json(service.uploadEncrypt(BUCKET, "enc-stream", new ByteArrayInputStream(plain), "s.bin", PASSWORD));
+		File dest = new File(tmp.getRoot(), "dest.bin");
+		service.downloadDncryptFile(BUCKET, "enc-stream", dest, PASSWORD);
+		assertArrayEquals(plain, Files.readAllBytes(dest.toPath()));
+	}
+
+	@Test
+	public void encryptBigFileThenDownloadDncryptByUrl() throws Exception {
+		File f = file("plain-big.bin", 7000);
+		byte[] plain = Files.readAllBytes(f.toPath());
+		json(service.uploadEncryptBigFile(BUCKET, "enc-big", f, PASSWORD));
+		assertArrayEquals(plain, read(service.downloadDncryptByUrl(service.downloadAuthedUrl(BUCKET, "enc-big"), PASSWORD)));
+
+		json(service.uploadStreamEncryptBigFile(BUCKET, "enc-big-stream", new ByteArrayInputStream(plain), "/s.bin",
+				Auth.newUpToken(BUCKET, "enc-big-stream"), PASSWORD));
+		File dest = new File(tmp.getRoot(), "dest.bin");
+		service.downloadDncryptFileByUrl(service.downloadAuthedUrl(BUCKET, "enc-big-stream"), PASSWORD, dest);
+		assertArrayEquals(plain, Files.readAllBytes(dest.toPath()));
+	}
+
+	@Test
+	public void passwordOver16BytesFails() throws Exception {
+		try {
+			service.uploadEncrypt(BUCKET, "k", file("p.bin", 10), PASSWORD + "x");
+			fail();
+		} catch (Exception e) {
+			assertEquals("The Key maximum length: 16", e.getMessage());
+		}
+	}
+}

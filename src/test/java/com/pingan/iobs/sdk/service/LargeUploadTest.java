@@ -1,0 +1,91 @@
+package com.pingan.iobs.sdk.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.pingan.iobs.sdk.common.Config;
+import com.pingan.iobs.sdk.model.Response;
+import com.pingan.iobs.sdk.storage.BigFileNotifier;
+import com.pingan.iobs.sdk.util.Auth;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+public class LargeUploadTest extends StubServerTest {
+	private static final long BIG = Config.BIG_FILE_THRESHOLD;
+	private final IobsService service = new IobsService();
+
+	@Test
+	public void fileOverThresholdGoesUpInBlocks() throws Exception {
+		File f = file("blocks.bin", 2 * Config.BLOCK_SIZE + Config.SLICE_SIZE * 4 + 12345);
+		byte[] data = Files.readAllBytes(f.toPath());
+		json(service.upload(BUCKET, "blocks-own", f));
+		assertArrayEquals(data, body(service.downloadPrivateRs(BUCKET, "blocks-own")));
+
+		json(service.upload(BUCKET, "blocks-caller", f, Auth.newUpToken(BUCKET, "blocks-caller")));
+		assertArrayEquals(data, body(service.downloadPrivateRs(BUCKET, "blocks-caller")));
+	}
+
+	@Test
+	public void bigFileGoesUpInParts() throws Exception {
+		Response resp = service.uploadBigFile(BUCKET, "big", sparse("big.bin", BIG), null);
+		assertTrue(resp.error(), resp.isOK());
+		assertEquals(BIG, stored("big").length());
+		stored("big").delete();
+	}
+
+	@Test
+	public void notifierHearsEachPartInOrder() throws Exception {
+		final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+		final CountDownLatch uploaded = new CountDownLatch(1);
+		final CountDownLatch done = new CountDownLatch(101);
+		// Held until the upload returns, so every notification runs after all parts went up.
+		BigFileNotifier late = new BigFileNotifier() {
+			@Override
+			public void uploadNotify(String uploadId, long partIndex, long partCount) {
+				try {
+					uploaded.await(120, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				heard.add(partIndex + "/" + partCount);
+				done.countDown();
+			}
+		};
+		Response resp = service.uploadBigFile(BUCKET, "big-notified", sparse("big.bin", BIG),
+				Auth.newUpToken(BUCKET), late);
+		uploaded.countDown();
+		assertTrue(resp.error(), resp.isOK());
+		stored("big-notified").delete();
+		assertTrue(done.await(60, TimeUnit.SECONDS));
+		List<String> expected = new ArrayList<String>();
+		for (int i = 1; i <= 101; i++) {
+			expected.add(i + "/101");
+		}
+		assertEquals(expected, heard);
+	}
+
+	@Test
+	public void fileUnder500MiBIsRefused() throws Exception {
+		Response resp = service.uploadBigFile(BUCKET, "small", sparse("small.bin", BIG - 1), null);
+		assertEquals(400, resp.code());
+		assertEquals("file size must over 500MB", resp.error());
+	}
+
+	private File sparse(String name, long size) throws Exception {
+		File f = new File(tmp.getRoot(), name);
+		RandomAccessFile raf = new RandomAccessFile(f, "rw");
+		raf.setLength(size);
+		raf.close();
+		return f;
+	}
+}
