@@ -22,9 +22,13 @@ public class EncryptedTransferTest extends StubServerTest {
 	private final IobsServiceDecorator service = new IobsServiceDecorator(new EncryptAndDncrypt());
 	private String tmpdir;
 
-	/** A fresh java.io.tmpdir, so the cache's iobs folder doesn't exist yet. */
+	/**
+	 * A fresh java.io.tmpdir, so the cache's iobs folder doesn't exist yet. File.createTempFile
+	 * reads the property once, on first use, so it is used first with the real one.
+	 */
 	@Before
 	public void freshTmpdir() throws Exception {
+		File.createTempFile("iobs", null).delete();
 		tmpdir = System.getProperty("java.io.tmpdir");
 		System.setProperty("java.io.tmpdir", tmp.newFolder("tmpdir").getPath());
 	}
