@@ -9,19 +9,17 @@ import java.util.Map;
 public final class StringMap {
 	private final Map<String, Object> map = new LinkedHashMap<String, Object>();
 
-	public StringMap put(String key, Object value) {
+	public void put(String key, Object value) {
 		map.put(key, value);
-		return this;
 	}
 
 	/**
 	 * null和""不放入
 	 */
-	public StringMap putNotEmpty(String key, String value) {
+	public void putNotEmpty(String key, String value) {
 		if (!StringUtils.isNullOrEmpty(value)) {
 			map.put(key, value);
 		}
-		return this;
 	}
 
 	public void forEach(Consumer consumer) {
