@@ -227,7 +227,7 @@ public final class StubServer {
     private void initUploadPart(HttpExchange ex, String[] seg, Map<String, String> q) throws Exception {
         checkUpToken(q.get("token"), seg[1], seg[2]);
         String uploadId = UUID.randomUUID().toString();
-        staging(".parts", uploadId, "");
+        Files.createDirectories(new File(new File(dataDir, ".parts"), uploadId).toPath());
         reply(ex, 200, "text/plain", uploadId.getBytes(StandardCharsets.UTF_8));
     }
 
@@ -244,10 +244,10 @@ public final class StubServer {
         checkUpToken(q.get("token"), seg[1], seg[2]);
         File parts = uploadDir(q.get("uploadId"));
         MessageDigest partMd5s = MessageDigest.getInstance("MD5");
-        int count = 0;
+        int n = 1;
         OutputStream out = new FileOutputStream(object(seg[1], seg[2]));
         try {
-            for (int n = 1; new File(parts, String.valueOf(n)).isFile(); n++, count++) {
+            for (; new File(parts, String.valueOf(n)).isFile(); n++) {
                 File part = new File(parts, String.valueOf(n));
                 byte[] data = Files.readAllBytes(part.toPath());
                 out.write(data);
@@ -258,7 +258,7 @@ public final class StubServer {
             out.close();
         }
         deleteTree(parts);
-        replyJson(ex, json("key", seg[2], "hash", hex(partMd5s.digest()) + "-" + count));
+        replyJson(ex, json("key", seg[2], "hash", hex(partMd5s.digest()) + "-" + (n - 1)));
     }
 
     private File uploadDir(String uploadId) throws Refused {
