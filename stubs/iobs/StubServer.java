@@ -87,6 +87,10 @@ public final class StubServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String[] seg = ex.getRequestURI().getRawPath().substring(1).split("/");
+            for (int i = 0; i < seg.length; i++) {
+                // A "+" in a path is a plus sign, not a space.
+                seg[i] = URLDecoder.decode(seg[i].replace("+", "%2B"), "UTF-8");
+            }
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             byte[] body = readAll(ex.getRequestBody());
             switch (seg[0]) {
@@ -122,7 +126,7 @@ public final class StubServer {
                 fields.put((String) part[0], new String((byte[]) part[2], StandardCharsets.UTF_8));
             }
         }
-        String key = seg.length > 2 ? joinFrom(seg, 2) : fileName;
+        String key = seg.length > 2 ? key(seg, 0) : fileName;
         checkUpToken(fields.get("token"), seg[1], key);
         if (data == null || key == null) {
             throw new Refused(400, "no file part");
@@ -142,7 +146,7 @@ public final class StubServer {
         if (q.containsKey("token")) {
             checkSignedUrl(ex, q);
         }
-        File f = new File(new File(dataDir, seg[1]), joinFrom(seg, 2));
+        File f = new File(new File(dataDir, seg[1]), key(seg, 0));
         if (!f.isFile()) {
             throw new Refused(404, "no such object");
         }
@@ -173,21 +177,19 @@ public final class StubServer {
 
     // POST /mkblk/{bucket}/{key}/{blockId}?token=, body = first slice
     private void mkblk(HttpExchange ex, String[] seg, Map<String, String> q, byte[] body) throws Exception {
-        checkUpToken(q.get("token"), seg[1], seg[2]);
-        File block = new File(staging(".blocks", seg[1], seg[2]), seg[3]);
+        String blockId = seg[seg.length - 1];
+        checkUpToken(q.get("token"), seg[1], key(seg, 1));
+        File block = new File(staging(".blocks", seg[1], key(seg, 1)), blockId);
         Files.write(block.toPath(), body);
-        replyJson(ex, "{\"blockId\":" + Integer.parseInt(seg[3]) + ",\"sliceId\":1}");
+        replyJson(ex, "{\"blockId\":" + Integer.parseInt(blockId) + ",\"sliceId\":1}");
     }
 
-    // POST /bput/{bucket}/{key}/{Base64(ctx JSON)}/{start}?token=, body = slice
+    // POST /bput/{bucket}/{key}/{Base64(ctx JSON)}/{start}?token=, body = slice; the Base64 of the
+    // ASCII ctx JSON holds no "/", so the key is all that stands between bucket and ctx.
     private void bput(HttpExchange ex, String[] seg, Map<String, String> q, byte[] body) throws Exception {
-        checkUpToken(q.get("token"), seg[1], seg[2]);
-        StringBuilder ctx64 = new StringBuilder(seg[3]);
-        for (int i = 4; i < seg.length - 1; i++) {
-            ctx64.append('/').append(seg[i]);
-        }
-        String ctx = new String(Base64.getDecoder().decode(ctx64.toString()), StandardCharsets.UTF_8);
-        File block = new File(staging(".blocks", seg[1], seg[2]), jsonField(ctx, "blockId"));
+        checkUpToken(q.get("token"), seg[1], key(seg, 2));
+        String ctx = new String(Base64.getDecoder().decode(seg[seg.length - 2]), StandardCharsets.UTF_8);
+        File block = new File(staging(".blocks", seg[1], key(seg, 2)), jsonField(ctx, "blockId"));
         if (!block.isFile()) {
             throw new Refused(400, "no such block");
         }
@@ -204,8 +206,8 @@ public final class StubServer {
 
     // POST /mkfile/{bucket}/{key}?token=&fileSize=&md5=, form fileName
     private void mkfile(HttpExchange ex, String[] seg, Map<String, String> q) throws Exception {
-        checkUpToken(q.get("token"), seg[1], seg[2]);
-        File blocks = staging(".blocks", seg[1], seg[2]);
+        checkUpToken(q.get("token"), seg[1], key(seg, 0));
+        File blocks = staging(".blocks", seg[1], key(seg, 0));
         ByteArrayOutputStream joined = new ByteArrayOutputStream();
         StringBuilder blockMd5s = new StringBuilder();
         for (int id = 1; new File(blocks, String.valueOf(id)).isFile(); id++) {
@@ -218,14 +220,14 @@ public final class StubServer {
                 || !md5Hex(blockMd5s.toString().getBytes(StandardCharsets.UTF_8)).equals(q.get("md5"))) {
             throw new Refused(400, "fileSize or md5 does not match the blocks");
         }
-        Files.write(object(seg[1], seg[2]).toPath(), data);
+        Files.write(object(seg[1], key(seg, 0)).toPath(), data);
         deleteTree(blocks);
-        replyJson(ex, json("key", seg[2], "hash", md5Hex(data)));
+        replyJson(ex, json("key", key(seg, 0), "hash", md5Hex(data)));
     }
 
     // POST /initUploadPart/{bucket}/{key}?token=&fileName=&fileSize=
     private void initUploadPart(HttpExchange ex, String[] seg, Map<String, String> q) throws Exception {
-        checkUpToken(q.get("token"), seg[1], seg[2]);
+        checkUpToken(q.get("token"), seg[1], key(seg, 0));
         String uploadId = UUID.randomUUID().toString();
         Files.createDirectories(new File(new File(dataDir, ".parts"), uploadId).toPath());
         reply(ex, 200, "text/plain", uploadId.getBytes(StandardCharsets.UTF_8));
@@ -233,7 +235,7 @@ public final class StubServer {
 
     // POST /uploadPart/{bucket}/{key}?token=&uploadId=&partNumber=, body = part
     private void uploadPart(HttpExchange ex, String[] seg, Map<String, String> q, byte[] body) throws Exception {
-        checkUpToken(q.get("token"), seg[1], seg[2]);
+        checkUpToken(q.get("token"), seg[1], key(seg, 0));
         File parts = uploadDir(q.get("uploadId"));
         Files.write(new File(parts, String.valueOf(Integer.parseInt(q.get("partNumber")))).toPath(), body);
         replyJson(ex, json("hash", md5Hex(body)));
@@ -241,11 +243,11 @@ public final class StubServer {
 
     // POST /completeUpload/{bucket}/{key}?token=&uploadId=&fileName=, form partMap
     private void completeUpload(HttpExchange ex, String[] seg, Map<String, String> q) throws Exception {
-        checkUpToken(q.get("token"), seg[1], seg[2]);
+        checkUpToken(q.get("token"), seg[1], key(seg, 0));
         File parts = uploadDir(q.get("uploadId"));
         MessageDigest partMd5s = MessageDigest.getInstance("MD5");
         int n = 1;
-        OutputStream out = new FileOutputStream(object(seg[1], seg[2]));
+        OutputStream out = new FileOutputStream(object(seg[1], key(seg, 0)));
         try {
             for (; new File(parts, String.valueOf(n)).isFile(); n++) {
                 File part = new File(parts, String.valueOf(n));
@@ -258,7 +260,7 @@ public final class StubServer {
             out.close();
         }
         deleteTree(parts);
-        replyJson(ex, json("key", seg[2], "hash", hex(partMd5s.digest()) + "-" + (n - 1)));
+        replyJson(ex, json("key", key(seg, 0), "hash", hex(partMd5s.digest()) + "-" + (n - 1)));
     }
 
     private File uploadDir(String uploadId) throws Refused {
@@ -434,9 +436,10 @@ public final class StubServer {
         return sb.toString();
     }
 
-    private static String joinFrom(String[] seg, int from) {
-        StringBuilder sb = new StringBuilder(seg[from]);
-        for (int i = from + 1; i < seg.length; i++) {
+    /** The key: the decoded segments after the bucket, less the trailing ones that follow it. */
+    private static String key(String[] seg, int trailing) {
+        StringBuilder sb = new StringBuilder(seg[2]);
+        for (int i = 3; i < seg.length - trailing; i++) {
             sb.append('/').append(seg[i]);
         }
         return sb.toString();
