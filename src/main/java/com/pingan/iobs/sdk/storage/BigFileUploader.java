@@ -3,6 +3,7 @@ package com.pingan.iobs.sdk.storage;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.pingan.iobs.sdk.auth.AuthException;
+import com.pingan.iobs.sdk.auth.EncodeUtil;
 import com.pingan.iobs.sdk.common.Config;
 import com.pingan.iobs.sdk.common.IOBSException;
 import com.pingan.iobs.sdk.http.HttpClientFactory;
@@ -40,7 +41,8 @@ import org.apache.http.util.EntityUtils;
 public class BigFileUploader {
 
     /**
-     * fileName is URL-encoded by the caller. The token and uploadId are inserted as they are.
+     * The key and fileName are URL-encoded by the caller. The token and uploadId are inserted as
+     * they are.
      */
     private static final String initPartFormat = "%s/initUploadPart/%s/%s?token=%s&fileName=%s&fileSize=%s";
     private static final String uploadPartFormat = "%s/uploadPart/%s/%s?token=%s&uploadId=%s&partNumber=%s";
@@ -87,7 +89,7 @@ public class BigFileUploader {
         if (StringUtils.isNotEmpty(recorder.uploadId)) {
             return;
         }
-        String url = String.format(initPartFormat, Config.HOST, bucket, key, getToken(),
+        String url = String.format(initPartFormat, Config.HOST, bucket, EncodeUtil.encodePath(key), getToken(),
                 URLEncoder.encode(recorder.fileName, "utf-8"), String.valueOf(recorder.fileSize));
         String message = sendPostWithoutEntity(url);
         // The whole response body is stored as the uploadId.
@@ -109,7 +111,7 @@ public class BigFileUploader {
 
     private Response completeUpload() throws AuthException, IOException, DecoderException, IOBSException,
             NoSuchAlgorithmException {
-        String url = String.format(completeFormat, Config.HOST, bucket, key, getToken(), recorder.uploadId,
+        String url = String.format(completeFormat, Config.HOST, bucket, EncodeUtil.encodePath(key), getToken(), recorder.uploadId,
                 URLEncoder.encode(recorder.fileName, "utf-8"));
         HttpPost httpPost = null;
         try {
@@ -183,7 +185,7 @@ public class BigFileUploader {
      */
     protected void uploadPart(byte[] bytes) throws IOException, IOBSException, AuthException, NoSuchAlgorithmException {
         ByteArrayEntity entity = new ByteArrayEntity(bytes);
-        String url = String.format(uploadPartFormat, Config.HOST, bucket, key, getToken(), recorder.uploadId,
+        String url = String.format(uploadPartFormat, Config.HOST, bucket, EncodeUtil.encodePath(key), getToken(), recorder.uploadId,
                 String.valueOf(recorder.partNumber));
         String message = sendPostWithEntity(url, entity);
         // The "hash" field of the response is the value stored in partMap for this part.

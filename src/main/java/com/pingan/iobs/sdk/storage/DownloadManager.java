@@ -1,6 +1,7 @@
 package com.pingan.iobs.sdk.storage;
 
 import com.pingan.iobs.sdk.auth.AuthException;
+import com.pingan.iobs.sdk.auth.EncodeUtil;
 import com.pingan.iobs.sdk.common.Config;
 import com.pingan.iobs.sdk.common.IOBSException;
 import com.pingan.iobs.sdk.http.Client;
@@ -73,10 +74,10 @@ public class DownloadManager {
 	
 	public String downloadPublicUrl(String bucket, String key) {
 		StringBuffer sb = new StringBuffer();
-		// Bucket and key are appended as they are, without encoding.
+		// The bucket is appended as it is; the key is percent-encoded, keeping its "/".
 		sb.append(Config.HOST).append(SERVICE_PATH)
 				.append("/").append(bucket)
-				.append("/").append(key);
+				.append("/").append(EncodeUtil.encodePath(key));
 		return sb.toString();
 	}
 	
@@ -90,7 +91,7 @@ public class DownloadManager {
 	public String downloadPublicUrl(String bucket, String key,String attName) {
 		StringBuffer sb = new StringBuffer();
 		sb.append(Config.HOST).append(SERVICE_PATH).append("/").append(bucket).append("/")
-				.append(key);
+				.append(EncodeUtil.encodePath(key));
 		// The unsigned URL has "?" added before attname, while the signed variant adds it with
 		// "&".
 		if(!(attName==null)){

@@ -1,5 +1,6 @@
 package com.pingan.iobs.sdk.storage;
 
+import com.pingan.iobs.sdk.auth.EncodeUtil;
 import com.pingan.iobs.sdk.common.Config;
 import com.pingan.iobs.sdk.common.IOBSException;
 import com.pingan.iobs.sdk.http.Client;
@@ -101,7 +102,7 @@ public class FormUploader {
 		StringBuffer sb = new StringBuffer();
 		sb.append(Config.HOST).append(SERVICE_PATH).append("/").append(bucket);
 		if ( !StringUtils.isNullOrEmpty(key)) {
-			sb.append("/").append(key);
+			sb.append("/").append(EncodeUtil.encodePath(key));
 		}
 		return sb.toString();
 	}

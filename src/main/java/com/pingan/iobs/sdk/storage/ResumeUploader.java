@@ -2,6 +2,7 @@ package com.pingan.iobs.sdk.storage;
 
 import com.google.gson.Gson;
 import com.pingan.iobs.sdk.auth.AuthException;
+import com.pingan.iobs.sdk.auth.EncodeUtil;
 import com.pingan.iobs.sdk.common.Config;
 import com.pingan.iobs.sdk.common.IOBSException;
 import com.pingan.iobs.sdk.http.HttpClientFactory;
@@ -151,7 +152,7 @@ public class ResumeUploader {
         StringBuffer sb = new StringBuffer();
         return sb.append(com.pingan.iobs.sdk.common.Config.HOST)
                 .append(MKFILE_SERVICE)
-                .append("/").append(bucket).append("/").append(key).toString();
+                .append("/").append(bucket).append("/").append(EncodeUtil.encodePath(key)).toString();
     }
 
     private String createUrlWithParams(Map<String,String> paramMap, String basicUrl) {

@@ -1,6 +1,7 @@
 package com.pingan.iobs.sdk.storage;
 
 import com.google.gson.Gson;
+import com.pingan.iobs.sdk.auth.EncodeUtil;
 import com.pingan.iobs.sdk.common.Config;
 import com.pingan.iobs.sdk.common.IOBSException;
 import com.pingan.iobs.sdk.http.HttpClientFactory;
@@ -172,7 +173,7 @@ public class UploadBlock {
 	 * @return mkblkUrl
 	 */
     public String getMkblkUrl(){
-    	return String.format("%s/%s/%s/%s/%s",Config.HOST,MKBLK_SERVICE,resumeUploader.getBucket(),resumeUploader.getKey(),ctx.getBlockId());
+    	return String.format("%s/%s/%s/%s/%s",Config.HOST,MKBLK_SERVICE,resumeUploader.getBucket(),EncodeUtil.encodePath(resumeUploader.getKey()),ctx.getBlockId());
     }
     
     /**
@@ -185,7 +186,7 @@ public class UploadBlock {
     	String ctxJson = new Gson().toJson(ctx);
     	// The ctx JSON is encoded with the platform default charset before Base64.
     	String ctxJsonBase64  = new String(Base64.encodeBase64(ctxJson.getBytes()),"UTF-8");
-    	return String.format("%s/%s/%s/%s/%s/%s",Config.HOST,BPUT_SERVICE,resumeUploader.getBucket(),resumeUploader.getKey(),ctxJsonBase64,start);
+    	return String.format("%s/%s/%s/%s/%s/%s",Config.HOST,BPUT_SERVICE,resumeUploader.getBucket(),EncodeUtil.encodePath(resumeUploader.getKey()),ctxJsonBase64,start);
     }
 
     

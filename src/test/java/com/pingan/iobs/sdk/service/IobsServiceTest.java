@@ -33,6 +33,9 @@ public class IobsServiceTest extends StubServerTest {
 		json(service.upload(BUCKET, "form-caller", f, Auth.newUpToken(BUCKET, "form-caller")));
 		assertArrayEquals(data, Files.readAllBytes(stored("form-caller").toPath()));
 
+		json(service.upload(BUCKET, "form spaced", f));
+		assertArrayEquals(data, Files.readAllBytes(stored("form spaced").toPath()));
+
 		reply = json(service.upload(BUCKET, "form-ops", f, "avthumb/mp4", "http://notify.example/cb"));
 		assertEquals("avthumb/mp4", reply.get("persistentOps").getAsString());
 		assertEquals("http://notify.example/cb", reply.get("persistentNotifyUrl").getAsString());

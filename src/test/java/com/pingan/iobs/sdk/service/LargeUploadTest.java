@@ -33,6 +33,9 @@ public class LargeUploadTest extends StubServerTest {
 
 		json(service.upload(BUCKET, "blocks-caller", f, Auth.newUpToken(BUCKET, "blocks-caller")));
 		assertArrayEquals(data, body(service.downloadPrivateRs(BUCKET, "blocks-caller")));
+
+		json(service.upload(BUCKET, "blocks spaced", f));
+		assertArrayEquals(data, body(service.downloadPrivateRs(BUCKET, "blocks spaced")));
 	}
 
 	@Test
