@@ -2,6 +2,7 @@ package com.pingan.iobs.sdk.storage;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.pingan.iobs.sdk.auth.EncodeUtil;
 import com.pingan.iobs.sdk.common.Config;
 
 import java.io.BufferedWriter;
@@ -16,7 +17,7 @@ import org.apache.commons.lang.StringUtils;
 
 /**
  * Keeps the progress of one multipart upload in a JSON file per bucket and key, so a later run for
- * the same file can resume.
+ * the same file can resume. The key is percent-encoded in the file name, "/" included.
  */
 public class BigFileRecorder {
     String bucket;
@@ -41,7 +42,7 @@ public class BigFileRecorder {
         this.fileName = fileName;
         // A saved record is reused only when fileSize and fileName both match. Otherwise init()
         // starts over and overwrites the file.
-        File cache = new File(String.format("%s/%s_%s.json", bigFileCacheBasePath, bucket, key));
+        File cache = new File(String.format("%s/%s_%s.json", bigFileCacheBasePath, bucket, EncodeUtil.encode(key)));
         if (cache.exists()) {
             InputStreamReader reader = new InputStreamReader(new FileInputStream(cache));
             // Gson fills the fields, including partMap, straight from the saved JSON.
@@ -75,7 +76,7 @@ public class BigFileRecorder {
     }
 
     public void clean() {
-        File cache = new File(String.format("%s/%s_%s.json", bigFileCacheBasePath, bucket, key));
+        File cache = new File(String.format("%s/%s_%s.json", bigFileCacheBasePath, bucket, EncodeUtil.encode(key)));
         cache.delete();
     }
 
@@ -91,8 +92,8 @@ public class BigFileRecorder {
     }
     
     private void flush() throws IOException {
-        BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(
-                new FileOutputStream(String.format("%s/%s_%s.json", bigFileCacheBasePath, bucket, key))));
+        BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(
+                String.format("%s/%s_%s.json", bigFileCacheBasePath, bucket, EncodeUtil.encode(key)))));
         bufferedWriter.write(toString());
         bufferedWriter.flush();
         bufferedWriter.close();

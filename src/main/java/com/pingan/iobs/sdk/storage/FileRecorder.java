@@ -2,6 +2,7 @@ package com.pingan.iobs.sdk.storage;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.pingan.iobs.sdk.auth.EncodeUtil;
 import com.pingan.iobs.sdk.common.Config;
 import com.pingan.iobs.sdk.model.Context;
 import com.pingan.iobs.sdk.util.FileUtils;
@@ -15,7 +16,7 @@ import java.util.List;
 
 /**
  * Stores block progress as bucket_key.json files inside one directory, one file per bucket and
- * key.
+ * key. The key is percent-encoded, "/" included, so every record stays directly in the directory.
  */
 public class FileRecorder {
 	private final File directory;
@@ -36,7 +37,7 @@ public class FileRecorder {
 	     * that a write failed.
 	     */
 	    public void set(String bucket, String key, byte[] data) {
-	        String fileName = bucket+"_"+key+".json";
+	        String fileName = bucket+"_"+EncodeUtil.encode(key)+".json";
 	        File f = new File(directory, fileName);
 	        FileOutputStream fo = null;
 	        try {
@@ -55,7 +56,7 @@ public class FileRecorder {
 	    }
 
 	    public byte[] get(String bucket, String key) {
-	    	String fileName = bucket+"_"+key+".json";
+	    	String fileName = bucket+"_"+EncodeUtil.encode(key)+".json";
 	        File f = new File(directory, fileName);
 	        if (!f.exists()) {
 	            return null;
@@ -105,7 +106,7 @@ public class FileRecorder {
 	    	return new Gson().fromJson(cxtListJson, new TypeToken<List<Context>>() {}.getType());
 		}
 	    public void del(String bucket, String key) {
-	    	String fileName = bucket+"_"+key+".json";
+	    	String fileName = bucket+"_"+EncodeUtil.encode(key)+".json";
 	        File f = new File(directory, fileName);
 	        f.delete();
 	    }

@@ -2,11 +2,15 @@ package com.pingan.iobs.sdk.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.pingan.iobs.sdk.common.Config;
 import com.pingan.iobs.sdk.model.Response;
 import com.pingan.iobs.sdk.storage.BigFileNotifier;
+import com.pingan.iobs.sdk.storage.FileRecorder;
+import com.pingan.iobs.sdk.storage.ResumeUploader;
 import com.pingan.iobs.sdk.util.Auth;
 
 import java.io.File;
@@ -36,6 +40,27 @@ public class LargeUploadTest extends StubServerTest {
 
 		json(service.upload(BUCKET, "blocks spaced", f));
 		assertArrayEquals(data, body(service.downloadPrivateRs(BUCKET, "blocks spaced")));
+	}
+
+	@Test
+	public void blockUploadResumesFromItsRecord() throws Exception {
+		String key = "dir/resumed";
+		File f = file("resumed.bin", 2 * Config.BLOCK_SIZE + 100);
+		try {
+			// Stops once the first slices of block 1 are recorded, as a killed program would.
+			new ResumeUploader(Auth.newUpToken(BUCKET, key), BUCKET, key, f, false) {
+				@Override
+				public void recordContextList() {
+					super.recordContextList();
+					throw new IllegalStateException("stopped");
+				}
+			}.execute();
+			fail();
+		} catch (IllegalStateException expected) {
+		}
+		assertNotNull(new FileRecorder(Config.TEMP_FILE_PATH + File.separator + "iobs").get(BUCKET, key));
+		json(service.upload(BUCKET, key, f));
+		assertArrayEquals(Files.readAllBytes(f.toPath()), body(service.downloadPrivateRs(BUCKET, key)));
 	}
 
 	@Test
