@@ -105,8 +105,11 @@ public class BigFileUploader {
             uploadPart(splitFile(offset, 5242880));
             offset += 5242880L;
         }
-        // The last part carries the remaining bytes, for example 12582912 - 10485760 = 2097152.
-        uploadPart(splitFile(offset, (int) (recorder.fileSize - offset)));
+        // The last part carries the remaining bytes, for example 12582912 - 10485760 = 2097152. A
+        // record saved after all parts went up, whose complete step then failed, skips it.
+        if (recorder.partNumber == recorder.partCount) {
+            uploadPart(splitFile(offset, (int) (recorder.fileSize - offset)));
+        }
     }
 
     private Response completeUpload() throws AuthException, IOException, DecoderException, IOBSException,

@@ -6,16 +6,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.pingan.iobs.sdk.auth.AuthException;
 import com.pingan.iobs.sdk.common.Config;
+import com.pingan.iobs.sdk.common.IOBSException;
 import com.pingan.iobs.sdk.model.Response;
 import com.pingan.iobs.sdk.storage.BigFileNotifier;
+import com.pingan.iobs.sdk.storage.BigFileUploader;
 import com.pingan.iobs.sdk.storage.FileRecorder;
 import com.pingan.iobs.sdk.storage.ResumeUploader;
 import com.pingan.iobs.sdk.util.Auth;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -69,6 +74,29 @@ public class LargeUploadTest extends StubServerTest {
 		assertTrue(resp.error(), resp.isOK());
 		assertEquals(BIG, stored("big").length());
 		stored("big").delete();
+	}
+
+	@Test
+	public void bigFileResumesAfterFailedComplete() throws Exception {
+		String key = "dir/big resumed";
+		File f = sparse("big.bin", BIG);
+		Response failed = new BigFileUploader(f, BUCKET, key, Auth.newUpToken(BUCKET), false, f.getName(), BIG) {
+			@Override
+			protected void uploadPart(byte[] bytes) throws IOException, IOBSException, AuthException,
+					NoSuchAlgorithmException {
+				super.uploadPart(bytes);
+				if (bytes.length < Config.BIG_FILE_SLICE_SIZE) {
+					// The last part is up; the complete step then finds no such request.
+					Config.HOST = server.address() + "/gone";
+				}
+			}
+		}.execute();
+		assertEquals(404, failed.code());
+		Config.HOST = server.address();
+		Response resp = service.uploadBigFile(BUCKET, key, f, null);
+		assertTrue(resp.error(), resp.isOK());
+		assertEquals(BIG, stored(key).length());
+		stored(key).delete();
 	}
 
 	@Test
