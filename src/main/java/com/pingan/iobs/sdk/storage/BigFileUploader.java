@@ -81,6 +81,12 @@ public class BigFileUploader {
             return completeUpload();
         } catch (AuthException | IOException | NoSuchAlgorithmException | DecoderException e) {
             throw new IOBSException(e);
+        } finally {
+            try {
+                file.close();
+            } catch (IOException e) {
+                throw new IOBSException(e);
+            }
         }
     }
 

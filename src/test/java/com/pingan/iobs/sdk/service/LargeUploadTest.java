@@ -2,6 +2,7 @@ package com.pingan.iobs.sdk.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -20,6 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -70,10 +72,12 @@ public class LargeUploadTest extends StubServerTest {
 
 	@Test
 	public void bigFileGoesUpInParts() throws Exception {
-		Response resp = service.uploadBigFile(BUCKET, "big", sparse("big.bin", BIG), null);
+		File f = sparse("big.bin", BIG);
+		Response resp = service.uploadBigFile(BUCKET, "big", f, null);
 		assertTrue(resp.error(), resp.isOK());
 		assertEquals(BIG, stored("big").length());
 		stored("big").delete();
+		assertFalse(isOpen(f));
 	}
 
 	@Test
@@ -135,6 +139,20 @@ public class LargeUploadTest extends StubServerTest {
 		Response resp = service.uploadBigFile(BUCKET, "small", sparse("small.bin", BIG - 1), null);
 		assertEquals(400, resp.code());
 		assertEquals("file size must over 500MB", resp.error());
+	}
+
+	/** Whether this process holds f open, as /proc/self/fd tells. */
+	private static boolean isOpen(File f) throws IOException {
+		Path path = f.toPath().toRealPath();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).equals(path)) {
+					return true;
+				}
+			} catch (IOException closedMeanwhile) {
+			}
+		}
+		return false;
 	}
 
 	private File sparse(String name, long size) throws Exception {
