@@ -6,8 +6,9 @@ import com.pingan.iobs.sdk.common.IOBSException;
 import java.io.File;
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
-import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 可设置回调的分片上传
@@ -17,9 +18,15 @@ public class BigFileExtUploader extends BigFileUploader{
 
     /**
      * One thread shared by every instance, so notifications run one at a time, in the order they
-     * were queued, and off the uploading thread.
+     * were queued, and off the uploading thread. The thread ends after a second without work, so
+     * a program can exit once its notifications have run.
      */
-    private static final Executor executor = Executors.newSingleThreadExecutor();
+    private static final ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 1L, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<Runnable>());
+
+    static {
+        executor.allowCoreThreadTimeOut(true);
+    }
 
     private BigFileNotifier bigFileNotifier;
 

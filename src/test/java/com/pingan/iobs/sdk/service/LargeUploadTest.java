@@ -108,6 +108,7 @@ public class LargeUploadTest extends StubServerTest {
 		final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
 		final CountDownLatch uploaded = new CountDownLatch(1);
 		final CountDownLatch done = new CountDownLatch(101);
+		final Thread[] notifying = new Thread[1];
 		// Held until the upload returns, so every notification runs after all parts went up.
 		BigFileNotifier late = new BigFileNotifier() {
 			@Override
@@ -118,6 +119,7 @@ public class LargeUploadTest extends StubServerTest {
 					Thread.currentThread().interrupt();
 				}
 				heard.add(partIndex + "/" + partCount);
+				notifying[0] = Thread.currentThread();
 				done.countDown();
 			}
 		};
@@ -132,6 +134,9 @@ public class LargeUploadTest extends StubServerTest {
 			expected.add(i + "/101");
 		}
 		assertEquals(expected, heard);
+		// The notifying thread ends once idle, so a program can exit.
+		notifying[0].join(10000);
+		assertFalse(notifying[0].isAlive());
 	}
 
 	@Test
