@@ -9,6 +9,7 @@ import com.pingan.iobs.sdk.util.StringMap;
 import com.pingan.iobs.sdk.util.StringUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -110,11 +111,9 @@ public class FormUploader {
 	public Response uploadStream() throws IOBSException {
 		String url = buildUrl();
 		StringMap params = buildParams();
-		// A length of 0 or less means unknown, so available() is tried. It returns only the bytes
-		// readable without blocking, and -1 if it throws.
-		length = length <= 0 ? getLength(ins) : length;
-		// When the length is still unknown, the stream is copied to a temporary file and sent as a
-		// file instead.
+		// A length of 0 or less means unknown: the stream is then copied to a temporary file, whose
+		// length is known, and sent from there. available() would give only the bytes readable
+		// without blocking.
 		if ( length <= 0){
 			return  toUploadFile(url,ins, fileName,params);
 		}else {
@@ -126,7 +125,8 @@ public class FormUploader {
 		File temp = null;
 		try {
 			temp = copyToTempFile(ins,fileName);
-			return client.post(url,temp,params);
+			// Sent under fileName, not the temporary file's own name.
+			return client.post(url,new FileInputStream(temp),fileName,temp.length(),params);
 		} catch (IOException e) {
 			throw  new IOBSException(e);
 		}finally {
@@ -140,8 +140,8 @@ public class FormUploader {
 		File file = null;
 		FileOutputStream fous = null;
 		try {
-			// fileName becomes the suffix of the temporary file name, after the "iobs" prefix.
-			file = File.createTempFile("iobs",fileName);
+			// fileName is not used in the temporary file's name, as it may hold a "/".
+			file = File.createTempFile("iobs",null);
 			fous = new FileOutputStream(file);
 			byte[] bytes = new byte[1024 * 64];
 			int leng = 0;
@@ -154,14 +154,6 @@ public class FormUploader {
 			// The caller's stream is closed here in every case, including after a failed copy.
 			if (ins != null){ins.close();}
 			if (fous != null){fous.close();}
-		}
-	}
-
-	private long getLength(InputStream ins) {
-		try {
-			return ins.available();
-		} catch (IOException e) {
-			return -1;
 		}
 	}
 }

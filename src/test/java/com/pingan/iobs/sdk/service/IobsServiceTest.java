@@ -55,6 +55,15 @@ public class IobsServiceTest extends StubServerTest {
 		};
 		json(service.uploadStream(BUCKET, "stream-unknown", unknownLength, "s.txt", 0));
 		assertArrayEquals(data, Files.readAllBytes(stored("stream-unknown").toPath()));
+
+		InputStream partlyAvailable = new ByteArrayInputStream(data) {
+			@Override
+			public synchronized int available() {
+				return Math.min(4, super.available());
+			}
+		};
+		json(service.uploadStream(BUCKET, "stream-partly", partlyAvailable, "dir/s.txt", 0));
+		assertArrayEquals(data, Files.readAllBytes(stored("stream-partly").toPath()));
 	}
 
 	@Test
@@ -65,6 +74,15 @@ public class IobsServiceTest extends StubServerTest {
 
 		json(service.uploadStreamRoute(BUCKET, new FileInputStream(f), "route-stream.bin", f.length()));
 		assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(stored("route-stream.bin").toPath()));
+
+		InputStream unknownLength = new FileInputStream(f) {
+			@Override
+			public int available() {
+				return 0;
+			}
+		};
+		assertEquals("route-unknown.bin",
+				json(service.uploadStreamRoute(BUCKET, unknownLength, "route-unknown.bin", 0)).get("key").getAsString());
 	}
 
 	@Test
