@@ -45,9 +45,13 @@ public class BigFileRecorder {
         File cache = new File(String.format("%s/%s_%s.json", bigFileCacheBasePath, bucket, EncodeUtil.encode(key)));
         if (cache.exists()) {
             InputStreamReader reader = new InputStreamReader(new FileInputStream(cache));
-            // Gson fills the fields, including partMap, straight from the saved JSON.
-            BigFileRecorder recorder = new Gson().fromJson(reader, getClass());
-            reader.close();
+            BigFileRecorder recorder;
+            try {
+                // Gson fills the fields, including partMap, straight from the saved JSON.
+                recorder = new Gson().fromJson(reader, getClass());
+            } finally {
+                reader.close();
+            }
             if (recorder.fileSize == fileSize && StringUtils.equals(recorder.fileName, fileName)) {
                 this.partCount = recorder.partCount;
                 this.uploadId = recorder.uploadId;
@@ -94,9 +98,12 @@ public class BigFileRecorder {
     private void flush() throws IOException {
         BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(
                 String.format("%s/%s_%s.json", bigFileCacheBasePath, bucket, EncodeUtil.encode(key)))));
-        bufferedWriter.write(toString());
-        bufferedWriter.flush();
-        bufferedWriter.close();
+        try {
+            bufferedWriter.write(toString());
+            bufferedWriter.flush();
+        } finally {
+            bufferedWriter.close();
+        }
     }
 
     @Override
