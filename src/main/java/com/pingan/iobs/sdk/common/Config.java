@@ -56,7 +56,7 @@ public class Config {
     public static int SOCKET_TIMEOUT = 1800000;
 
     /**
-     * HTTP从连接池获取连接的超时时间等待时间，单位毫秒 ：默认30秒 = 30 * 1000 ms
+     * HTTP建立连接及从连接池获取连接的超时时间，单位毫秒 ：默认30秒 = 30 * 1000 ms
      */
     public static int CONNECTION_TIMEOUT = 30000;
 

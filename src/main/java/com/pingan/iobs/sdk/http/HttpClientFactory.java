@@ -14,6 +14,7 @@ public class HttpClientFactory {
     public static HttpClient createHttpClient() {
         RequestConfig requestConfig = RequestConfig.custom()
                 .setConnectionRequestTimeout(Config.CONNECTION_TIMEOUT)
+                .setConnectTimeout(Config.CONNECTION_TIMEOUT)
                 .setSocketTimeout(Config.SOCKET_TIMEOUT)
                 .build();
         return HttpClients.custom()

@@ -20,6 +20,10 @@ import com.pingan.iobs.sdk.util.Auth;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.NoSuchAlgorithmException;
@@ -68,6 +72,33 @@ public class LargeUploadTest extends StubServerTest {
 		assertNotNull(new FileRecorder(Config.TEMP_FILE_PATH + File.separator + "iobs").get(BUCKET, key));
 		json(service.upload(BUCKET, key, f));
 		assertArrayEquals(Files.readAllBytes(f.toPath()), body(service.downloadPrivateRs(BUCKET, key)));
+	}
+
+	@Test(timeout = 20000)
+	public void hostThatAcceptsNoConnectionTimesOut() throws Exception {
+		// A listener that never accepts: once its backlog is full, a connect gets no answer.
+		ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		List<Socket> queued = new ArrayList<Socket>();
+		try {
+			while (true) {
+				Socket s = new Socket();
+				queued.add(s);
+				s.connect(listener.getLocalSocketAddress(), 200);
+			}
+		} catch (SocketTimeoutException full) {
+		}
+		int timeout = Config.CONNECTION_TIMEOUT;
+		Config.CONNECTION_TIMEOUT = 500;
+		Config.HOST = "http://" + listener.getInetAddress().getHostAddress() + ":" + listener.getLocalPort();
+		try {
+			assertFalse(service.upload(BUCKET, "no-answer", file("no-answer.bin", Config.BLOCK_SIZE + 1)).isOK());
+		} finally {
+			Config.CONNECTION_TIMEOUT = timeout;
+			for (Socket s : queued) {
+				s.close();
+			}
+			listener.close();
+		}
 	}
 
 	@Test
