@@ -87,13 +87,16 @@ public class IobsServiceDecorator extends IobsService {
 	}
 	
 	/**
-	 * Returns null when the download stream cannot be opened or decrypted. Exceptions are printed,
-	 * not thrown.
+	 * Returns null when the download fails or its stream cannot be opened or decrypted. Exceptions,
+	 * and the error of a failed download, are printed, not thrown.
 	 */
 	public InputStream downloadDncrypt(String bucket, String key,
 			String passWord){
 		Response resp = downloadPrivateRs(bucket, key);
 		try {
+			if (!resp.isOK()) {
+				throw new IOException(resp.code() + " " + resp.error());
+			}
 			InputStream instream = resp.downloadFileStream();
 			return encryptAndDncrypt.decryptInputStream(instream,passWord);
 		} catch (IllegalStateException e) {
@@ -111,6 +114,9 @@ public class IobsServiceDecorator extends IobsService {
 		
 		Response resp = download(url);
 		try {
+			if (!resp.isOK()) {
+				throw new IOException(resp.code() + " " + resp.error());
+			}
 			InputStream instream = resp.downloadFileStream();
 			return encryptAndDncrypt.decryptInputStream(instream,passWord);
 		} catch (IllegalStateException e) {
@@ -125,23 +131,28 @@ public class IobsServiceDecorator extends IobsService {
 	}
 	
 	/**
-	 * ins may be null when the download or decryption failed, and it is passed to stream2file as
-	 * is.
+	 * Throws IOException, before destFile is opened, when the download or decryption failed.
 	 */
 	public File downloadDncryptFile(String bucket, String key,File destFile,
 			String passWord) throws FileNotFoundException, IOException{
 		InputStream ins = downloadDncrypt(bucket, key, passWord);
+		if (ins == null) {
+			throw new IOException("download or decryption failed: " + bucket + "/" + key);
+		}
 		return encryptAndDncrypt.stream2file(ins,destFile);
 		
 	}
 
 	/**
-	 * Returns null on an I/O failure instead of throwing.
+	 * Returns null on a failed download or an I/O failure instead of throwing.
 	 */
 	public File downloadDncryptFileByUrl(String url, String passWord,File destFile) {
 		
 		try {
 			InputStream ins = downloadDncryptByUrl(url, passWord);
+			if (ins == null) {
+				return null;
+			}
 			return encryptAndDncrypt.stream2file(ins,destFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -3,6 +3,7 @@ package com.pingan.iobs.sdk.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.pingan.iobs.sdk.util.Auth;
@@ -10,6 +11,7 @@ import com.pingan.iobs.sdk.util.EncryptAndDncrypt;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -64,6 +66,19 @@ public class EncryptedTransferTest extends StubServerTest {
 		File dest = new File(tmp.getRoot(), "dest.bin");
 		service.downloadDncryptFileByUrl(service.downloadAuthedUrl(BUCKET, "enc-big-stream"), PASSWORD, dest);
 		assertArrayEquals(plain, Files.readAllBytes(dest.toPath()));
+	}
+
+	@Test
+	public void failedDncryptDownloadWritesNoFile() throws Exception {
+		File dest = new File(tmp.getRoot(), "dest.bin");
+		try {
+			service.downloadDncryptFile(BUCKET, "no-such-key", dest, PASSWORD);
+			fail();
+		} catch (IOException expected) {
+		}
+		json(service.upload(BUCKET, "enc-other", file("p.bin", 10)));
+		assertNull(service.downloadDncryptFileByUrl(service.downloadAuthedUrl(BUCKET, "enc-other"), PASSWORD + "x", dest));
+		assertFalse(dest.exists());
 	}
 
 	@Test
