@@ -21,34 +21,43 @@ public class IobsServiceDecorator extends IobsService {
 	}
 	
 	 /**
-	  * Encrypts f into a cache file and uploads that file with a token built here. deleteOnExit
-	  * only marks the cache file for removal when the JVM exits, so it stays on disk until then.
+	  * Encrypts f into a cache file and uploads that file with a token built here. The cache file
+	  * is deleted once the upload has returned or thrown.
 	  */
 	 public Response uploadEncryptBigFile(String uploadBucket, String key, File f, 
 			 String password) throws Exception{
 		 File cacheFile  = getCacheFile(uploadBucket, f, password);
-		 Response resp = upload(uploadBucket, key, cacheFile);
-		 cacheFile.deleteOnExit();
-		 return resp;
+		 try {
+			 return upload(uploadBucket, key, cacheFile);
+		 } finally {
+			 cacheFile.delete();
+		 }
 	}
 	
 	public Response uploadEncryptBigFile(String uploadBucket, String key, File f, String uptoken, String password)throws Exception{
 		File cacheFile  = getCacheFile(uploadBucket, f, password);
-		Response resp = upload(uploadBucket, key, cacheFile,uptoken);
-		cacheFile.deleteOnExit();
-		return resp;
+		try {
+			return upload(uploadBucket, key, cacheFile,uptoken);
+		} finally {
+			cacheFile.delete();
+		}
 		
 	}
 	
 	/**
 	 * The stream is first cached to a file. That file then goes through uploadEncryptBigFile,
-	 * which encrypts it with password and caches it again.
+	 * which encrypts it with password and caches it again. The unencrypted cache file is deleted
+	 * afterwards.
 	 */
 	public Response uploadStreamEncryptBigFile(String uploadBucket,
 			String key, InputStream ins, String fileName,String password) throws Exception {
 		
 		File cahefile = encryptAndDncrypt.cacheEncryptFile(ins,uploadBucket,fileName);
-		return uploadEncryptBigFile(uploadBucket,key,cahefile,password);
+		try {
+			return uploadEncryptBigFile(uploadBucket,key,cahefile,password);
+		} finally {
+			cahefile.delete();
+		}
 	
 	}
 
@@ -56,7 +65,11 @@ public class IobsServiceDecorator extends IobsService {
 			String key,InputStream ins,String fileName,String uptoken, String passWord) throws Exception {
 		
 		File cahefile = encryptAndDncrypt.cacheEncryptFile(ins,uploadBucket,fileName);
-		return uploadEncryptBigFile(uploadBucket, key, cahefile, uptoken, passWord);
+		try {
+			return uploadEncryptBigFile(uploadBucket, key, cahefile, uptoken, passWord);
+		} finally {
+			cahefile.delete();
+		}
 		
 	}
 

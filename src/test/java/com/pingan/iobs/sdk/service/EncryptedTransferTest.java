@@ -13,7 +13,10 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,6 +66,9 @@ public class EncryptedTransferTest extends StubServerTest {
 
 		json(service.uploadStreamEncryptBigFile(BUCKET, "enc-big-stream", new ByteArrayInputStream(plain), "/s.bin",
 				Auth.newUpToken(BUCKET, "enc-big-stream"), PASSWORD));
+		try (Stream<Path> cached = Files.walk(Paths.get(System.getProperty("java.io.tmpdir"), "iobs"))) {
+			assertEquals(0, cached.filter(Files::isRegularFile).count());
+		}
 		File dest = new File(tmp.getRoot(), "dest.bin");
 		service.downloadDncryptFileByUrl(service.downloadAuthedUrl(BUCKET, "enc-big-stream"), PASSWORD, dest);
 		assertArrayEquals(plain, Files.readAllBytes(dest.toPath()));
