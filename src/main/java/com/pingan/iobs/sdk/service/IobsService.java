@@ -150,14 +150,13 @@ public class IobsService {
 	}
 
 	/**
-	 * This overload checks fileName where the other stream upload checks key. A null or empty key
-	 * therefore passes the check.
+	 * Checks bucket, key and token, as the other stream upload does.
 	 */
 	public Response uploadStream(String bucket, String key, InputStream ins, 
 			String fileName, String token, long length,String persistentOps,
 			String persistentNotifyUrl) {
 		try {
-			String response = checkBaseArgs(bucket, fileName, token);
+			String response = checkBaseArgs(bucket, key, token);
 			if (!StringUtils.isNullOrEmpty(response)) {
 				return new Response(400, response);
 			}
