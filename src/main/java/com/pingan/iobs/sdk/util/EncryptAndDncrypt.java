@@ -44,9 +44,10 @@ public class EncryptAndDncrypt {
 	 * @throws Exception
 	 */
 	public InputStream encryptFile(File file, String keySource) throws Exception {
-		// The caller must close the returned stream, which also closes this file stream.
-		InputStream inputStream = new FileInputStream(file);
+		// The caller must close the returned stream, which also closes this file stream. The
+		// cipher comes first, so a bad keySource leaves no file open.
 		Cipher cipher = CommonUtil.AESCipher(keySource, Cipher.ENCRYPT_MODE);
+		InputStream inputStream = new FileInputStream(file);
 		return new CipherInputStream(inputStream, cipher);
 	}
 
@@ -76,8 +77,8 @@ public class EncryptAndDncrypt {
 	 * @throws Exception
 	 */
 	public InputStream decryptFile(File file, String keySource) throws Exception {
-		InputStream inputStream = new FileInputStream(file);
 		Cipher cipher = CommonUtil.AESCipher(keySource, Cipher.DECRYPT_MODE);
+		InputStream inputStream = new FileInputStream(file);
 		return new CipherInputStream(inputStream, cipher);
 	}
 
@@ -120,14 +121,14 @@ public class EncryptAndDncrypt {
 	 */
 	public File stream2file(InputStream in, File destFile) throws FileNotFoundException, IOException {
 		OutputStream out = new FileOutputStream(destFile);
-		byte[] bytes = new byte[1024];
-		int len = 0;
-		while ((len = in.read(bytes)) > -1) {
-			out.write(bytes, 0, len);
-		}
-		// On normal completion this method closes both streams, including the caller's input
-		// stream.
-		if (out != null && in != null) {
+		// This method closes both streams, including the caller's input stream, also on failure.
+		try {
+			byte[] bytes = new byte[1024];
+			int len = 0;
+			while ((len = in.read(bytes)) > -1) {
+				out.write(bytes, 0, len);
+			}
+		} finally {
 			out.close();
 			in.close();
 		}
