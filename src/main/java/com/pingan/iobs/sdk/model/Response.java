@@ -104,7 +104,7 @@ public class Response {
 				error = EntityUtils.toString(response.getEntity(), "UTF-8");
 			}
 		} catch (Exception e) {
-			if (code < 300) {
+			if (code >= 400) {
 				error = e.getMessage();
 			}
 		}
