@@ -47,10 +47,10 @@ public class FileUtils {
 		if (file.mkdirs()) {
 			return true;
 		} else {
-			// The path is rebuilt level by level from "/", so a relative "a/b" is created as
-			// "/a/b".
+			// The path is rebuilt level by level, from "/" only for an absolute path, so a relative
+			// "a/b" stays relative.
 			String[] dirs = blockDir.split("/");
-			StringBuffer newDir = new StringBuffer("/");
+			StringBuffer newDir = new StringBuffer(blockDir.startsWith("/") ? "/" : "");
 			if (null == dirs || dirs.length == 0) {
 				return false;
 			} else {
