@@ -120,8 +120,8 @@ public class BigFileUploader {
 
     private Response completeUpload() throws AuthException, IOException, DecoderException, IOBSException,
             NoSuchAlgorithmException {
-        String url = String.format(completeFormat, Config.HOST, bucket, EncodeUtil.encodePath(key), getToken(), recorder.uploadId,
-                URLEncoder.encode(recorder.fileName, "utf-8"));
+        String url = String.format(completeFormat, Config.HOST, bucket, EncodeUtil.encodePath(key), getToken(),
+                recorder.uploadId, URLEncoder.encode(recorder.fileName, "utf-8"));
         HttpPost httpPost = null;
         try {
             httpPost = new HttpPost(url);
@@ -194,8 +194,8 @@ public class BigFileUploader {
      */
     protected void uploadPart(byte[] bytes) throws IOException, IOBSException, AuthException, NoSuchAlgorithmException {
         ByteArrayEntity entity = new ByteArrayEntity(bytes);
-        String url = String.format(uploadPartFormat, Config.HOST, bucket, EncodeUtil.encodePath(key), getToken(), recorder.uploadId,
-                String.valueOf(recorder.partNumber));
+        String url = String.format(uploadPartFormat, Config.HOST, bucket, EncodeUtil.encodePath(key), getToken(),
+                recorder.uploadId, String.valueOf(recorder.partNumber));
         String message = sendPostWithEntity(url, entity);
         // The "hash" field of the response is the value stored in partMap for this part.
         String etag = (String) ((Map) new Gson().fromJson(message, Map.class)).get("hash");
