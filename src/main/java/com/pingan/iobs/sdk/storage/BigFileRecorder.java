@@ -42,7 +42,8 @@ public class BigFileRecorder {
         this.fileName = fileName;
         // A saved record is reused only when fileSize and fileName both match. Otherwise init()
         // starts over and overwrites the file.
-        File cache = new File(String.format("%s/%s_%s.json", bigFileCacheBasePath, bucket, EncodeUtil.encode(key)));
+        File cache = new File(
+                String.format(Config.BIG_FILE_CACHE_FILE_FORMATTER, bigFileCacheBasePath, bucket, EncodeUtil.encode(key)));
         if (cache.exists()) {
             InputStreamReader reader = new InputStreamReader(new FileInputStream(cache));
             BigFileRecorder recorder;
@@ -80,14 +81,16 @@ public class BigFileRecorder {
     }
 
     public void clean() {
-        File cache = new File(String.format("%s/%s_%s.json", bigFileCacheBasePath, bucket, EncodeUtil.encode(key)));
+        File cache = new File(
+                String.format(Config.BIG_FILE_CACHE_FILE_FORMATTER, bigFileCacheBasePath, bucket, EncodeUtil.encode(key)));
         cache.delete();
     }
 
     private void init() throws IOException {
-        // 5242880 bytes is 5 MiB. A 12582912-byte file gives 2 + 1 = 3 parts of 5, 5 and 2 MiB. An
-        // exact multiple such as 10485760 also gives 3 parts, and the last one has zero bytes.
-        partCount = (int) (fileSize / 5242880L) + 1;
+        // BIG_FILE_SLICE_SIZE is 5 MiB. A 12582912-byte file gives 2 + 1 = 3 parts of 5, 5 and 2
+        // MiB. An exact multiple such as 10485760 also gives 3 parts, and the last one has zero
+        // bytes.
+        partCount = (int) (fileSize / Config.BIG_FILE_SLICE_SIZE) + 1;
         // An empty uploadId tells initUploadPart to request a new one.
         uploadId = "";
         partNumber = 1;
@@ -97,7 +100,7 @@ public class BigFileRecorder {
     
     private void flush() throws IOException {
         BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(
-                String.format("%s/%s_%s.json", bigFileCacheBasePath, bucket, EncodeUtil.encode(key)))));
+                String.format(Config.BIG_FILE_CACHE_FILE_FORMATTER, bigFileCacheBasePath, bucket, EncodeUtil.encode(key)))));
         try {
             bufferedWriter.write(toString());
             bufferedWriter.flush();

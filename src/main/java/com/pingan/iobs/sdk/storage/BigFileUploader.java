@@ -103,13 +103,13 @@ public class BigFileUploader {
     }
 
     private void uploadPart() throws IOException, NoSuchAlgorithmException, AuthException, IOBSException {
-        // Resume point: with partNumber 3 the offset is 2 * 5242880 = 10485760.
-        long offset = (recorder.partNumber - 1) * 5242880L;
+        // Resume point: with partNumber 3 the offset is 2 * BIG_FILE_SLICE_SIZE = 10485760.
+        long offset = (recorder.partNumber - 1L) * Config.BIG_FILE_SLICE_SIZE;
         // partNumber is advanced inside uploadPart(byte[]), not here. For 3 parts, parts 1 and 2
         // go out in this loop at full size.
         while (recorder.partNumber < recorder.partCount) {
-            uploadPart(splitFile(offset, 5242880));
-            offset += 5242880L;
+            uploadPart(splitFile(offset, Config.BIG_FILE_SLICE_SIZE));
+            offset += Config.BIG_FILE_SLICE_SIZE;
         }
         // The last part carries the remaining bytes, for example 12582912 - 10485760 = 2097152. A
         // record saved after all parts went up, whose complete step then failed, skips it.

@@ -196,9 +196,9 @@ public final class UploadManager {
                                String token, boolean iat, BigFileNotifier bigFileNotifier) throws IOBSException {
         long fileSize = file.length();
         BigFileUploader bigFileUploader;
-        // 524288000 is 500 × 1024 × 1024 bytes, so exactly 500 MiB passes. A missing file has
-        // length 0 and is rejected here.
-        if (fileSize < 524288000L) {
+        // BIG_FILE_THRESHOLD is 500 MiB, so exactly 500 MiB passes. A missing file has length 0
+        // and is rejected here.
+        if (fileSize < Config.BIG_FILE_THRESHOLD) {
             throw new IOBSException("file size must over 500MB");
         }
         // The file's own name is passed as the upload name. A non-null notifier selects
