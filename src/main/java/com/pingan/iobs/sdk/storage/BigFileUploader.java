@@ -139,7 +139,7 @@ public class BigFileUploader {
                     String message = EntityUtils.toString(httpResponse.getEntity(), "utf-8");
                     // The expected etag is the MD5 of all part hashes decoded from hex and joined
                     // in partMap order, followed by "-" and the part count, for example "<md5>-3".
-                    String etag = (String) ((Map) new Gson().fromJson(message, Map.class)).get("hash");
+                    String etag = (String) new Gson().fromJson(message, Map.class).get("hash");
                     Set<Map.Entry<String, JsonElement>> entrySet = recorder.partMap.entrySet();
                     // With no recorded parts there is nothing to compare, so this is treated as a
                     // mismatch.
@@ -198,7 +198,7 @@ public class BigFileUploader {
                 recorder.uploadId, String.valueOf(recorder.partNumber));
         String message = sendPostWithEntity(url, entity);
         // The "hash" field of the response is the value stored in partMap for this part.
-        String etag = (String) ((Map) new Gson().fromJson(message, Map.class)).get("hash");
+        String etag = (String) new Gson().fromJson(message, Map.class).get("hash");
         if (Config.BIG_FILE_IS_ETAG_VALIDATE) {
             if (!StringUtils.equalsIgnoreCase(MD5Utils.MD5(bytes), etag)) {
                 throw new IOBSException("etag not match! please retry.");

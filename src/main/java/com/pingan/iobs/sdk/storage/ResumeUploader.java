@@ -63,7 +63,7 @@ public class ResumeUploader {
             this.bucket = bucket;
             this.key = key;
             this.file = file;
-            this.recorder = new FileRecorder(com.pingan.iobs.sdk.common.Config.TEMP_FILE_PATH + File.separator + "iobs");
+            this.recorder = new FileRecorder(Config.TEMP_FILE_PATH + File.separator + "iobs");
             // Opened read-only, shared with every UploadBlock and closed in execute's finally, so
             // one instance serves a single execute call.
             this.randomAccessFile = new RandomAccessFile(file, "r");
@@ -150,7 +150,7 @@ public class ResumeUploader {
 	 */
     public String getMkFileUrl(){
         StringBuffer sb = new StringBuffer();
-        return sb.append(com.pingan.iobs.sdk.common.Config.HOST)
+        return sb.append(Config.HOST)
                 .append(MKFILE_SERVICE)
                 .append("/").append(bucket).append("/").append(EncodeUtil.encodePath(key)).toString();
     }
@@ -202,10 +202,10 @@ public class ResumeUploader {
 	private void uploadBlock(Context context) throws IOException, InterruptedException, IOBSException {
 		// blockId starts at 1, so block 3 starts at 2 × BLOCK_SIZE. The Long operand makes the
 		// product long, so offsets past 2 GiB do not overflow int.
-		long start = (context.getBlockId()-1)*Long.valueOf(com.pingan.iobs.sdk.common.Config.BLOCK_SIZE);
+		long start = (context.getBlockId()-1)*Long.valueOf(Config.BLOCK_SIZE);
 		// The last block is the remainder: with block size 4 and a 10-byte file, block 3 is 2
 		// bytes.
-		int len = (int)Math.min(com.pingan.iobs.sdk.common.Config.BLOCK_SIZE, file.length()-start);
+		int len = (int)Math.min(Config.BLOCK_SIZE, file.length()-start);
 		UploadBlock uploadBlock = new UploadBlock(this,context,start,len,randomAccessFile);
 		uploadBlock.execute();
 	}

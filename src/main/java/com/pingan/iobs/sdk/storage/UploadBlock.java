@@ -92,7 +92,7 @@ public class UploadBlock {
 		for(int i = this.ctx.getSliceId();i<count;i++){
 			// start is relative to the block. It goes into the bput URL as is, and uploadSlice
 			// adds the block offset for the file read.
-			long start = (long)(Config.SLICE_SIZE*i);
+			long start = Config.SLICE_SIZE*i;
 			int len = Math.min((int)(this.blockLen - start), Config.SLICE_SIZE);
 			Context returnCtx = uploadSlice(ctx,start,len);
 			// Only sliceId is taken from the reply. The other ctx fields stay as they were.
