@@ -37,8 +37,7 @@ public class IobsService {
 	 */
 	public Response getKey() {
 		try {
-			String accessKey = Auth.keyToken();
-			return uploadManager.getUploadKey(accessKey);
+			return uploadManager.getUploadKey(Auth.keyToken());
 		} catch (AuthException e) {
 			e.printStackTrace();
 			return new Response(401, e.getMessage());

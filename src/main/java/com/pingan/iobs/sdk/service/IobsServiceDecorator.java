@@ -76,8 +76,7 @@ public class IobsServiceDecorator extends IobsService {
 	private File getCacheFile(String uploadBucket, File f,
 			String password) throws Exception {
 		InputStream cacheIn = encryptAndDncrypt.encryptFile(f, password);
-		File cacheFile = encryptAndDncrypt.cacheEncryptFile(cacheIn,uploadBucket,f.getName());
-		return cacheFile;
+		return encryptAndDncrypt.cacheEncryptFile(cacheIn,uploadBucket,f.getName());
 	}
 	
 	/**

@@ -214,8 +214,7 @@ public class BigFileUploader {
     }
 
     private String sendPostWithoutEntity(String url) throws IOException, IOBSException {
-        HttpPost post = new HttpPost(url);
-        return sendPost(post);
+        return sendPost(new HttpPost(url));
     }
 
     /**

@@ -46,8 +46,7 @@ public class DeleteManager {
 	public String generateSignedUrl(String bucket, String key)
 			throws UnsupportedEncodingException, AuthException {
 		String url = baseDeleteUrl(bucket, key);
-		String signedUrl = Auth.authorization(url);
-		return signedUrl;
+		return Auth.authorization(url);
 	}
 	
 	public Response delete(String signedUrl) throws IOBSException {

@@ -51,8 +51,7 @@ public class DownloadManager {
 	public String generateSignedUrl(String bucket, String key)
 			throws AuthException {
 		String url = downloadPublicUrl(bucket, key);
-		String signedUrl = Auth.authorization(url);
-		return signedUrl;
+		return Auth.authorization(url);
 	}
 	
 	public String generateSignedUrl(String bucket, String key,String attName)

@@ -147,14 +147,11 @@ public class UploadBlock {
 	}
 
 	private HttpEntity bulidHttpEtity(long offset,int len) throws IOException {
-		HttpEntity byteArrayEntity = new ByteArrayEntity(readRandomAccessFile(offset,len));
-		return byteArrayEntity;
+		return new ByteArrayEntity(readRandomAccessFile(offset,len));
 	}
 
 	private HttpPost buildUpPost(String url,String upToken){
-		url = url+"?token="+upToken;
-		HttpPost httpPost = new HttpPost(url);
-		return httpPost;
+		return new HttpPost(url+"?token="+upToken);
 	}
 	
 	/**

@@ -87,8 +87,7 @@ public final class Auth {
 		Mac mac = new Mac(Config.ACCESS_KEY, Config.SECRET_KEY);
 		PutPolicy putPolicy = new PutPolicy(bucket);
 		putPolicy.expires = expires;
-		String uptoken = putPolicy.token(mac);
-		return uptoken;
+		return putPolicy.token(mac);
 	}
 
 	/**
@@ -104,8 +103,7 @@ public final class Auth {
 		// string concatenation.
 		String scope = bucket + ":" + key;
 		PutPolicy putPolicy = new PutPolicy(scope); 
-		String uptoken = putPolicy.token(mac);
-		return uptoken;
+		return putPolicy.token(mac);
 	}
 	/**
 	 * 生成一个新的上传凭证(上传同名文件时使用)
@@ -122,8 +120,7 @@ public final class Auth {
 		// expiry explicitly.
 		PutPolicy putPolicy = new PutPolicy(scope); 
 		putPolicy.expires = expires;
-		String uptoken = putPolicy.token(mac);
-		return uptoken;
+		return putPolicy.token(mac);
 	}
 
 }

@@ -22,8 +22,7 @@ public class SecretKeyUtils {
     		// getBytes uses the platform default charset, so keys with non-ASCII characters can
     		// give different digests on different JVMs.
     		byte[] shaSecretKey = encryptSHA(SecretKey.getBytes());
-    		String strSKWithSecretary = JavaBase64.encryptBASE64(shaSecretKey);
-    		return strSKWithSecretary;
+    		return JavaBase64.encryptBASE64(shaSecretKey);
     	}catch(Exception e){
     		throw e;
     	}
@@ -38,8 +37,7 @@ public class SecretKeyUtils {
     public static byte[] getSKWithSecretaryByte(String SecretKey) throws Exception{
 
     	try{
-    		byte[] shaSecretKey = encryptSHA(SecretKey.getBytes());
-    		return shaSecretKey;
+    		return encryptSHA(SecretKey.getBytes());
     	}catch(Exception e){
     		throw e;
     	}
