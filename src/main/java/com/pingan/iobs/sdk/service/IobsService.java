@@ -73,9 +73,9 @@ public class IobsService {
 	 */
 	private Response upload(String bucket, String key, File file, String token,boolean iat) {
 		try {
-			String response = checkUploadArgs(file, bucket, key, token);
-			if (!StringUtils.isNullOrEmpty(response)) {
-				return new Response(400, response);
+			String message = checkUploadArgs(file, bucket, key, token);
+			if (!StringUtils.isNullOrEmpty(message)) {
+				return new Response(400, message);
 			}
 
 			return uploadManager.put(file, bucket, key, token,iat);
@@ -110,9 +110,9 @@ public class IobsService {
 			String persistentOps, String persistentNotifyUrl,boolean iat) {
 		
 		try {
-			String response = checkUploadArgs(file, bucket, key, token);
-			if (!StringUtils.isNullOrEmpty(response)) {
-				return new Response(400, response);
+			String message = checkUploadArgs(file, bucket, key, token);
+			if (!StringUtils.isNullOrEmpty(message)) {
+				return new Response(400, message);
 			}
 			return uploadManager.put(file, bucket, key, token,persistentOps,persistentNotifyUrl,iat);
 		} catch (IOBSException e) {
@@ -127,9 +127,9 @@ public class IobsService {
 	public Response uploadStream(String bucket, String key, InputStream ins, String fileName, 
 			String token, long length) {
 		try {
-			String response = checkBaseArgs(bucket, key, token);
-			if (!StringUtils.isNullOrEmpty(response)) {
-				return new Response(400, response);
+			String message = checkBaseArgs(bucket, key, token);
+			if (!StringUtils.isNullOrEmpty(message)) {
+				return new Response(400, message);
 			}
 			return uploadManager.putStream(bucket, key, ins,fileName, token, length);
 		} catch (IOBSException e) {
@@ -155,9 +155,9 @@ public class IobsService {
 			String fileName, String token, long length,String persistentOps,
 			String persistentNotifyUrl) {
 		try {
-			String response = checkBaseArgs(bucket, key, token);
-			if (!StringUtils.isNullOrEmpty(response)) {
-				return new Response(400, response);
+			String message = checkBaseArgs(bucket, key, token);
+			if (!StringUtils.isNullOrEmpty(message)) {
+				return new Response(400, message);
 			}
 			return uploadManager.putStream(bucket, key, ins,fileName,
 					token, length,persistentOps,persistentNotifyUrl);
@@ -199,9 +199,9 @@ public class IobsService {
 	 */
 	public Response uploadRoute(String bucket, File file, String token) {
 		try {
-			String response = checkUploadArgs(file, bucket, token);
-			if (!StringUtils.isNullOrEmpty(response)) {
-				return new Response(400, response);
+			String message = checkUploadArgs(file, bucket, token);
+			if (!StringUtils.isNullOrEmpty(message)) {
+				return new Response(400, message);
 			}
 			return uploadManager.put(file, bucket, token);
 		} catch (IOBSException e) {
@@ -224,9 +224,9 @@ public class IobsService {
 	public Response uploadRoute(String bucket, File file, String token,
 			String persistentOps, String persistentNotifyUrl) {
 		try {
-			String response = checkUploadArgs(file, bucket, token);
-			if (!StringUtils.isNullOrEmpty(response)) {
-				return new Response(400, response);
+			String message = checkUploadArgs(file, bucket, token);
+			if (!StringUtils.isNullOrEmpty(message)) {
+				return new Response(400, message);
 			}
 			return uploadManager.put(file, bucket, token,persistentOps,persistentNotifyUrl);
 		} catch (IOBSException e) {
@@ -241,9 +241,9 @@ public class IobsService {
 	public Response uploadStreamRoute(String bucket, InputStream ins,
 			String fileName, String token, long length) {
 		try {
-			String response = checkBaseArgs(bucket, token);
-			if (!StringUtils.isNullOrEmpty(response)) {
-				return new Response(400, response);
+			String message = checkBaseArgs(bucket, token);
+			if (!StringUtils.isNullOrEmpty(message)) {
+				return new Response(400, message);
 			}
 			return uploadManager.putStream(bucket, ins, fileName, token, length);
 		} catch (IOBSException e) {
@@ -272,9 +272,9 @@ public class IobsService {
 			String persistentNotifyUrl) {
 		
 		try {
-			String response = checkBaseArgs(bucket, fileName, token);
-			if (!StringUtils.isNullOrEmpty(response)) {
-				return new Response(400, response);
+			String message = checkBaseArgs(bucket, fileName, token);
+			if (!StringUtils.isNullOrEmpty(message)) {
+				return new Response(400, message);
 			}
 			return uploadManager.putStream(bucket, ins, fileName, token, length,persistentOps,persistentNotifyUrl);
 		} catch (IOBSException e) {
@@ -304,10 +304,10 @@ public class IobsService {
 	public Response downloadPublicRs(String publicBucket,
 			String publicKey) {
 		try {
-			String response = checkPublicBucketDownloadArgs(publicBucket,
+			String message = checkPublicBucketDownloadArgs(publicBucket,
 					publicKey);
-			if (!StringUtils.isNullOrEmpty(response)) {
-				return new Response(400, response);
+			if (!StringUtils.isNullOrEmpty(message)) {
+				return new Response(400, message);
 			}
 
 			return downloadManager.downloadPublic(publicBucket, publicKey);
@@ -324,10 +324,10 @@ public class IobsService {
 	public Response downloadPrivateRs(String privateBucket,
 			String privateKey) {
 		try {
-			String response = checkPublicBucketDownloadArgs(privateBucket,
+			String message = checkPublicBucketDownloadArgs(privateBucket,
 					privateKey);
-			if (!StringUtils.isNullOrEmpty(response)) {
-				return new Response(400, response);
+			if (!StringUtils.isNullOrEmpty(message)) {
+				return new Response(400, message);
 			}
 
 			return downloadManager.downloadPrivate(privateBucket, privateKey);
@@ -388,10 +388,10 @@ public class IobsService {
 	public Response delete(String deleteBucket,
 			String deleteKey) {
 		try {
-			String response = checkPublicBucketDownloadArgs(deleteBucket,
+			String message = checkPublicBucketDownloadArgs(deleteBucket,
 					deleteKey);
-			if (!StringUtils.isNullOrEmpty(response)) {
-				return new Response(400, response);
+			if (!StringUtils.isNullOrEmpty(message)) {
+				return new Response(400, message);
 			}
 
 			return deleteManager.delete(deleteBucket, deleteKey);
@@ -453,11 +453,11 @@ public class IobsService {
 	 */
 	private Response uploadBigFile(String bucket, String key, File file,String uptoken, boolean iat,BigFileNotifier bigFileNotifier) {
 		
-		String response;
+		String message;
 		try {
-			response = checkUploadArgs(file, bucket, key, uptoken);
-			if (!StringUtils.isNullOrEmpty(response)) {
-				return new Response(400, response);
+			message = checkUploadArgs(file, bucket, key, uptoken);
+			if (!StringUtils.isNullOrEmpty(message)) {
+				return new Response(400, message);
 			}
 			
 			return uploadManager.putBigFile(file, bucket, key, uptoken,iat,bigFileNotifier);

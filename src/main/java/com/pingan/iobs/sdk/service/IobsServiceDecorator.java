@@ -52,11 +52,11 @@ public class IobsServiceDecorator extends IobsService {
 	public Response uploadStreamEncryptBigFile(String uploadBucket,
 			String key, InputStream ins, String fileName,String password) throws Exception {
 		
-		File cahefile = encryptAndDncrypt.cacheEncryptFile(ins,uploadBucket,fileName);
+		File cacheFile = encryptAndDncrypt.cacheEncryptFile(ins,uploadBucket,fileName);
 		try {
-			return uploadEncryptBigFile(uploadBucket,key,cahefile,password);
+			return uploadEncryptBigFile(uploadBucket,key,cacheFile,password);
 		} finally {
-			cahefile.delete();
+			cacheFile.delete();
 		}
 	
 	}
@@ -64,11 +64,11 @@ public class IobsServiceDecorator extends IobsService {
 	public Response uploadStreamEncryptBigFile(String uploadBucket,
 			String key,InputStream ins,String fileName,String uptoken, String passWord) throws Exception {
 		
-		File cahefile = encryptAndDncrypt.cacheEncryptFile(ins,uploadBucket,fileName);
+		File cacheFile = encryptAndDncrypt.cacheEncryptFile(ins,uploadBucket,fileName);
 		try {
-			return uploadEncryptBigFile(uploadBucket, key, cahefile, uptoken, passWord);
+			return uploadEncryptBigFile(uploadBucket, key, cacheFile, uptoken, passWord);
 		} finally {
-			cahefile.delete();
+			cacheFile.delete();
 		}
 		
 	}
@@ -82,11 +82,11 @@ public class IobsServiceDecorator extends IobsService {
 	/**
 	 * Uploads the encrypted stream directly without a cache file, passing 0L as the length.
 	 */
-	public Response uploadEncrypt(String uploadBucket, String key, File fileName, String passWord) throws Exception {
+	public Response uploadEncrypt(String uploadBucket, String key, File file, String passWord) throws Exception {
 		
-		InputStream ins = encryptAndDncrypt.encryptFile(fileName,passWord);
+		InputStream ins = encryptAndDncrypt.encryptFile(file,passWord);
 		
-		return super.uploadStream(uploadBucket, key, ins,fileName.getName(),0L);
+		return super.uploadStream(uploadBucket, key, ins,file.getName(),0L);
 		
 	}
 	

@@ -94,16 +94,16 @@ public class FileRecorder {
 	    	for (int blockIndex = 1; blockIndex <= blockCount; blockIndex++) {
 				contextList.add(new Context(blockIndex,0,false));
 			}
-	    	String ctxJosn = new Gson().toJson(contextList);
-	    	set(bucket,key,ctxJosn.getBytes());
+	    	String ctxJson = new Gson().toJson(contextList);
+	    	set(bucket,key,ctxJson.getBytes());
 	    	return contextList;
 	    }
 	    
 	    public List<Context> getRecordCtxList(String bucket,String key){
 	    	// Call this only once a record exists, through initRecorder or set.
 	    	byte[] bytes = get(bucket,key);
-	    	String cxtListJson = new String(bytes);
-	    	return new Gson().fromJson(cxtListJson, new TypeToken<List<Context>>() {}.getType());
+	    	String ctxListJson = new String(bytes);
+	    	return new Gson().fromJson(ctxListJson, new TypeToken<List<Context>>() {}.getType());
 		}
 	    public void del(String bucket, String key) {
 	    	String fileName = bucket+"_"+EncodeUtil.encode(key)+".json";

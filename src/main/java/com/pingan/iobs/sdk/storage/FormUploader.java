@@ -144,9 +144,9 @@ public class FormUploader {
 			file = File.createTempFile("iobs",null);
 			fous = new FileOutputStream(file);
 			byte[] bytes = new byte[1024 * 64];
-			int leng = 0;
-			while ( (leng = ins.read(bytes)) != -1){
-				fous.write(bytes,0,leng);
+			int len = 0;
+			while ( (len = ins.read(bytes)) != -1){
+				fous.write(bytes,0,len);
 			}
 			fous.flush();
 			return file;

@@ -42,8 +42,8 @@ public class UploadBlock {
 	
 	private static final String BPUT_SERVICE ="bput";
 	
-	public UploadBlock(ResumeUploader resumeFileUpload, Context ctx, long start, int len, RandomAccessFile randomAccessFile) throws IOException {
-		this.resumeUploader = resumeFileUpload;
+	public UploadBlock(ResumeUploader resumeUploader, Context ctx, long start, int len, RandomAccessFile randomAccessFile) throws IOException {
+		this.resumeUploader = resumeUploader;
 		this.ctx = ctx;
 		this.offset = start;
 		this.blockLen = len;
@@ -120,7 +120,7 @@ public class UploadBlock {
 			HttpPost post =null;
 			try{
 				post = buildUpPost(url, resumeUploader.getUpToken());
-				post.setEntity(bulidHttpEtity(offset,len));
+				post.setEntity(buildHttpEntity(offset,len));
 				resp = httpClient.execute(post);
 				respMsg = EntityUtils.toString(resp.getEntity(), "UTF-8");
 				// Only status 200 counts as success, and its body is parsed as a Context. An
@@ -146,7 +146,7 @@ public class UploadBlock {
 		}
 	}
 
-	private HttpEntity bulidHttpEtity(long offset,int len) throws IOException {
+	private HttpEntity buildHttpEntity(long offset,int len) throws IOException {
 		return new ByteArrayEntity(readRandomAccessFile(offset,len));
 	}
 
