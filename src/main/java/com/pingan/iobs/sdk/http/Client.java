@@ -146,7 +146,6 @@ public final class Client {
     private MultipartEntityBuilder getMultipartEntityBuilder(StringMap params) {
         MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create();
         entityBuilder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
-        entityBuilder.setCharset(Charset.forName("UTF-8"));
         entityBuilder.setCharset(Charset.forName(Config.CHARSET));
         if (params != null) {
             params.forEach(new StringMap.Consumer() {
@@ -161,7 +160,6 @@ public final class Client {
 
     private void setBaseEntityBuilderParams(StringMap params, final MultipartEntityBuilder entityBuilder) {
         entityBuilder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
-        entityBuilder.setCharset(Charset.forName("UTF-8"));
         entityBuilder.setCharset(Charset.forName(Config.CHARSET));
         if (params != null) {
             params.forEach(new StringMap.Consumer() {

@@ -46,7 +46,7 @@ public class Response {
 	 * not OK, and needRetry treats it as retryable.
 	 */
 	public boolean isOK() {
-		return responseJson.code == 200 && error == null;
+		return responseJson.code == HttpStatus.SC_OK && error == null;
 	}
 
 	/**
@@ -62,7 +62,7 @@ public class Response {
 	 */
 	public boolean needRetry() {
 		return isNetworkBroken() || isServerError() || responseJson.code == 406
-				|| (responseJson.code == 200 && error != null);
+				|| (responseJson.code == HttpStatus.SC_OK && error != null);
 	}
 
 	public boolean isNetworkBroken() {
