@@ -93,7 +93,7 @@ public class DownloadManager {
 				.append(EncodeUtil.encodePath(key));
 		// The unsigned URL has "?" added before attname, while the signed variant adds it with
 		// "&".
-		if(!(attName==null)){
+		if(attName!=null){
 			sb.append("?attname=" + attName);
 		}
 			
